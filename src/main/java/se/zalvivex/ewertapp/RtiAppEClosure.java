@@ -1,0 +1,3 @@
+package se.zalvivex.ewertapp;
+
+class RtiAppEClosure {}

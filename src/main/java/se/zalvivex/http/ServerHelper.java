@@ -1,0 +1,5 @@
+package se.zalvivex.http;
+
+class ServerHelper
+{
+}

@@ -1,0 +1,73 @@
+package se.zalvivex.http;
+
+import java.util.Date;
+import java.util.Map;
+
+interface Settings {
+    public String getWebAccessLocalHostOnly();
+
+    public Map getIpRanges();
+
+    public boolean isPasswordProtected();
+
+    public boolean isSslEnabled();
+
+    public boolean isLocalRequest(final Request request);
+    
+    public boolean isIpAllowed(final Request request);
+    
+    public String getVersion();
+
+    public String getServerLabel();
+
+    public String getSettingsDirectory();
+
+    public String getBannerText();
+
+    public String getHostName();
+
+    public String getLoginPage();
+
+    public String getRealm();
+
+    public String getLogFile();
+
+    public String getStoredPassword();
+
+    public String getExtDescription();
+
+    public String getExtSecurity();
+
+    public String getSettingsFileName();
+
+    public String getAdminPassword();
+
+    public String getDefaultPage();
+
+    public String getIpRestriction();
+
+    public Date getStartTime();
+
+    public String getSslSetting();
+
+    public void setPassword(final String password);
+
+    public void setExtDescription(final String extDesc);
+
+    public void setExtSecurity(final String extDesc);
+
+    public void setIpRestriction(final String ipRestriction);
+
+    public void setLocalHostNoLogin(final String local);
+
+    public void setWebAccessLocalHostOnly(final String access);
+
+    public void setSsl(final String ssl);
+
+    public void addIpRange(final IpRange range);
+
+    public int getHttpPort();
+
+    public int getHttpsPort();
+
+}
