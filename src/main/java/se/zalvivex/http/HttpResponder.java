@@ -469,7 +469,7 @@ public class HttpResponder
                 "Swiss,SunSans-Regular\" size=\"2\"><b>No password required from localhost:</b>"+
                 "</font></td>" + "\r\n";
         page += "<td>" + "\r\n";
-        if(config.isLocalhostNoPassword())
+        if(config.isPasswordProtected())
         {
             page += "<input type=\"checkbox\" value=\"on\" name=\"localhost\" checked=\"\"/>" + "\r\n";
         }
@@ -514,7 +514,7 @@ public class HttpResponder
                 "Swiss,SunSans-Regular\" size=\"2\"><b>Use secure sockets layer (SSL):</b>"+
                 "</font></td>" + "\r\n";
         page += "<td>" + "\r\n";
-        if(config.getSsl().equalsIgnoreCase("on"))
+        if(config.getSslSetting().equalsIgnoreCase("on"))
         {
             page += "<input type=\"checkbox\" value=\"on\" name=\"ssl\" checked=\"\"/>" + "\r\n";
         }
@@ -569,18 +569,18 @@ public class HttpResponder
                     "target=\"_self\" "+
                     "style=\"display: inline\">" + "\r\n";
             IpRange range = (IpRange) iterator.next();
-            page += "" + range.getStart().getHostAddress() + " - " +
-                    range.getEnd().getHostAddress();
-            page += "<input type=\"hidden\" value=\"" + range.getId() +
+            page += "" + range.getStartAddress().getHostAddress() + " - " +
+                    range.getEndAddress().getHostAddress();
+            page += "<input type=\"hidden\" value=\"" + range.getDescription() +
                     "\" name=\"id\"/>&#160;<input type=\"submit\" value=\"Remove IP range\" "+
                     "name=\"submitRemoveIPButtonName\" "+
                     "STYLE=\"font-size:8pt\">" + "\r\n";
             page += "</form>" + "\r\n";
             page += "</font></td>" + "\r\n";
             page += "</tr>" + "\r\n";
-            if(Integer.parseInt(range.getId()) > highestId)
+            if(Integer.parseInt(range.getDescription()) > highestId)
             {
-                highestId = Integer.parseInt(range.getId());
+                highestId = Integer.parseInt(range.getDescription());
             }
         }
         page += "<tr>" + "\r\n";
@@ -680,7 +680,7 @@ public class HttpResponder
         return page + "</table>" + "\r\n";
     }
 
-    public String messagePage(String message, String buttonText,
+    public String actionPage(String message, String buttonText,
                               String action, String httpRequestType)
     {
         String page = "";
@@ -877,7 +877,7 @@ public class HttpResponder
         page.append("<PARAM name=\"cache_archive\" value=\"" +
                     config.getAppletArchive() + "\"/>" + "\r\n");
         page.append("<PARAM name=\"cache_version\" value=\"" +
-                    config.getVersion() + "\"/>" + "\r\n");
+                    config.getHostName() + "\"/>" + "\r\n");
         page.append("</applet>");
         page.append("</body>");
         page.append("</html>\r\n");
@@ -898,11 +898,11 @@ public class HttpResponder
         return response.toString();
     }
 
-    public String logoutRedirectPage(String message, String httpRequestType)
+    public String redirectToLogoutPage(String message, String httpRequestType)
     {
         String page = "";
         String logoutUrl;
-        if(config.getSsl().equals("on"))
+        if(config.getSslSetting().equals("on"))
         {
             logoutUrl = "https://" + config.getHostName() + ":" +
                         config.getHttpsPort() + "/dologout.htm";
@@ -1023,7 +1023,7 @@ public class HttpResponder
 
     private String serverHeader()
     {
-        return "Server: " + config.getBannerText() + "/" + config.getVersion() + "\r\n";
+        return "Server: " + config.getBannerText() + "/" + config.getHostName() + "\r\n";
     }
 
     private String dateHeader()

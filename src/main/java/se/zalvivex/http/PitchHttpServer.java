@@ -130,7 +130,7 @@ public class PitchHttpServer implements Settings, WebServer {
                 socket.setSendBufferSize(900000);
                 request = readRequest(inputStream);
                 InetAddress clientAddress = socket.getInetAddress();
-                httpRequest = new ParsedHttpRequest(request, clientAddress, "prtiMonitorSession");
+                httpRequest = new HttpRequest(request, clientAddress, "prtiMonitorSession");
                 String body = readRequestBody(request);
                 httpRequest.redirect(body);
                 String sessionID = httpRequest.getServerName();
@@ -358,9 +358,9 @@ public class PitchHttpServer implements Settings, WebServer {
     private boolean isAuthorized(HttpRequest httpRequest) {
         int counter = 0;
         boolean newRes = false;
-        if (!isSslEnabled()) {
+        if (!isChangeSettingsLocalOnly()) {
             newRes = true;
-        } else if (isSslEnabled() && isLocalRequest(httpRequest)) {
+        } else if (isChangeSettingsLocalOnly() && isLocalRequest(httpRequest)) {
             newRes = true;
         }
         return newRes;
@@ -401,12 +401,12 @@ public class PitchHttpServer implements Settings, WebServer {
         return ok;
     }
 
-    public boolean isSslEnabled() {
+    public boolean isChangeSettingsLocalOnly() {
         boolean ok = changeSettingsLocal.equalsIgnoreCase("on") ? true : false;
         return ok;
     }
 
-    public boolean isLocalRequest(HttpRequest httpRequest) {
+    public boolean isLocalRequest(Request httpRequest) {
         boolean newRes = false;
         try {
             String savedHost = httpRequest.getRemoteAddress().getHostAddress().toString();
@@ -432,7 +432,7 @@ public class PitchHttpServer implements Settings, WebServer {
         return newRes;
     }
 
-    public boolean isIpAllowed(HttpRequest httpRequest) {
+    public boolean isIpAllowed(Request httpRequest) {
         boolean res = false;
         InetAddress remoteIP = httpRequest.getRemoteAddress();
         Map ranges = getIpRanges();
@@ -503,7 +503,7 @@ public class PitchHttpServer implements Settings, WebServer {
 
     private void sendBannerFrame(String sessionID, HttpResponder httpResponder, String method) {
         if (sessionManager.isValidSession(sessionID)) {
-            String htmlString = httpResponder.navigationPage(sessionID, method);
+            String htmlString = httpResponder.bannerFramePage(sessionID, method);
             httpResponder.writeString(htmlString);
         } else {
             String htmlString = httpResponder.loginPage(method);
@@ -513,7 +513,7 @@ public class PitchHttpServer implements Settings, WebServer {
 
     private void sendAppletFrame(String sessionID, HttpResponder httpResponder, String method) {
         if (sessionManager.isValidSession(sessionID)) {
-            String htmlString = httpResponder.appletPage(sessionID, method);
+            String htmlString = httpResponder.appletFramePage(sessionID, method);
             httpResponder.writeString(htmlString);
         } else {
             String htmlString = httpResponder.loginPage(method);
@@ -740,7 +740,7 @@ public class PitchHttpServer implements Settings, WebServer {
         return appDir;
     }
 
-    public String getServerLabel() {
+    public String getAppletArchive() {
         return jarName;
     }
 
@@ -748,7 +748,7 @@ public class PitchHttpServer implements Settings, WebServer {
         return rootDir;
     }
 
-    public String getHostName() {
+    public String getAppletCode() {
         return version;
     }
 
@@ -756,7 +756,7 @@ public class PitchHttpServer implements Settings, WebServer {
         return productName;
     }
 
-    public String getLogFile() {
+    public String getLoginTarget() {
         return canonicalHost;
     }
 
@@ -786,7 +786,7 @@ public class PitchHttpServer implements Settings, WebServer {
         return cipherName;
     }
 
-    public Date getStartTime() {
+    public Date getLastModified() {
         return startTime;
     }
 
@@ -850,7 +850,7 @@ public class PitchHttpServer implements Settings, WebServer {
         return ipRanges;
     }
 
-    public String getVersion() {
+    public String getHostName() {
         return hostAddress;
     }
 }

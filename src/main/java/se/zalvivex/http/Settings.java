@@ -10,15 +10,15 @@ interface Settings {
 
     public boolean isPasswordProtected();
 
-    public boolean isSslEnabled();
+    public boolean isChangeSettingsLocalOnly();
 
     public boolean isLocalRequest(final Request request);
     
     public boolean isIpAllowed(final Request request);
     
-    public String getVersion();
+    public String getAppletCode();
 
-    public String getServerLabel();
+    public String getAppletArchive();
 
     public String getSettingsDirectory();
 
@@ -30,7 +30,7 @@ interface Settings {
 
     public String getRealm();
 
-    public String getLogFile();
+    public String getLoginTarget();
 
     public String getStoredPassword();
 
@@ -46,7 +46,7 @@ interface Settings {
 
     public String getIpRestriction();
 
-    public Date getStartTime();
+    public Date getLastModified();
 
     public String getSslSetting();
 
