@@ -499,7 +499,7 @@ public class HttpResponder
                 "Swiss,SunSans-Regular\" size=\"2\"><b>Restrict web-based management to IP ranges:</b>"+
                 "</font></td>" + "\r\n";
         page += "<td>" + "\r\n";
-        if(config.getIpRestriction().equalsIgnoreCase("on"))
+        if(config.getWebAccessLocalHostOnly().equalsIgnoreCase("on"))
         {
             page += "<input type=\"checkbox\" value=\"on\" name=\"iprestriction\" checked=\"\"/>" + "\r\n";
         }

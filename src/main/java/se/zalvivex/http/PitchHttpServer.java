@@ -23,6 +23,7 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
@@ -483,7 +484,7 @@ public class PitchHttpServer implements Settings, WebServer {
         String requestedDate = httpRequest.getScheme();
         if (requestedDate != null) {
             if (requestedDate.equalsIgnoreCase(lastModified)) {
-                httpResponder.notModifiedResponse();
+                httpResponder.writeString(httpResponder.notModifiedResponse());
             } else {
                 httpResponder.sendFile(bannerFile, resourceLoader, method);
             }
@@ -494,11 +495,11 @@ public class PitchHttpServer implements Settings, WebServer {
 
     private String formatLastModified(File lastModifiedFile) {
         Calendar lastModifiedCal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        SimpleDateFormat lastModifiedFormat = new SimpleDateFormat("E, d M H:m:s y z");
+        SimpleDateFormat lastModifiedFormat = new SimpleDateFormat("EEE d MMM yyyy HH:mm:ss z", Locale.ENGLISH);
         lastModifiedFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         long lastModified = lastModifiedFile.lastModified();
         lastModifiedCal.setTime(new Date(lastModified));
-        return lastModifiedCal.getTime().toString();
+        return lastModifiedFormat.format(lastModifiedCal.getTime());
     }
 
     private void sendBannerFrame(String sessionID, HttpResponder httpResponder, String method) {

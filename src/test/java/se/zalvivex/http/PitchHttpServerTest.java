@@ -193,6 +193,13 @@ public class PitchHttpServerTest {
 		assertThat(banner, containsString("Content-Type: Image/Gif"));
 		assertThat(banner, containsString("Last-Modified: "));
 		assertTrue(banner.endsWith("\r\n\r\nGIF89a banner"));
+		String lastModified = banner.replaceAll("(?s).*Last-Modified: ([^\r]*).*", "$1");
+		String notModified = ServerTestSupport.send(httpPort, false,
+				"GET /pRTIbanner.gif HTTP/1.1\r\nIf-Modified-Since: " + lastModified + "\r\n\r\n");
+		assertThat(notModified, startsWith("HTTP/1.1 304 Not Modified"));
+		String older = ServerTestSupport.send(httpPort, false,
+				"GET /pRTIbanner.gif HTTP/1.1\r\nIf-Modified-Since: Thu 1 Jan 1970 00:00:00 GMT\r\n\r\n");
+		assertTrue(older.endsWith("\r\n\r\nGIF89a banner"));
 	}
 
 	@Test
@@ -215,6 +222,8 @@ public class PitchHttpServerTest {
 		String page = get("/settings.htm");
 		assertThat(page, containsString("name=\"extdesc\" value=\"A project powered by Example Runtime&trade;\""));
 		assertThat(page, containsString("name=\"localhost\" checked"));
+		assertThat(page, containsString("name=\"changesettingslocal\" checked"));
+		assertThat(page, containsString("name=\"iprestriction\"/>"));
 		assertThat(page, containsString("name=\"ssl\"/>"));
 		assertThat(post("/doChangeSettings.htm", "extdesc=My+project&extsecurity=Keep+out&iprestriction=on"),
 				containsString("Settings updated"));
@@ -224,6 +233,8 @@ public class PitchHttpServerTest {
 		page = get("/settings.htm");
 		assertThat(page, containsString("name=\"extsecurity\" value=\"Keep out\""));
 		assertThat(page, containsString("name=\"localhost\"/>"));
+		assertThat(page, containsString("name=\"changesettingslocal\"/>"));
+		assertThat(page, containsString("name=\"iprestriction\" checked"));
 	}
 
 	@Test
