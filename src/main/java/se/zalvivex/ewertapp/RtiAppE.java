@@ -38,7 +38,7 @@ public class RtiAppE {
 			_httpPort = Integer.parseInt(args[index]);
 			index++;
 			_httpsPort = Integer.parseInt(args[index]);
-		} catch (NumberFormatException ex) {
+		} catch (NumberFormatException | ArrayIndexOutOfBoundsException ex) {
 			setPorts();
 			ex.printStackTrace();
 		}

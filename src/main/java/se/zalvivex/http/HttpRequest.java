@@ -139,17 +139,17 @@ public class HttpRequest implements Request
 		if (sessionCookie != -1 && sessionCookie > 0)
 		{
 			requestLine = requestLine.substring(sessionCookie);
-			int pitchSessionIdPos = requestLine.indexOf(pitchSessionId);
+			int pitchSessionIdPos = requestLine.indexOf(" " + pitchSessionId + "=");
 
 			if (pitchSessionIdPos != -1)
 			{
-				// skip the cookie name and the '=' that follows it
+				// skip the space, the cookie name and the '=' that follows it
 				String part =
 					requestLine.substring(
-						pitchSessionIdPos + pitchSessionId.length() + 1);
+						pitchSessionIdPos + pitchSessionId.length() + 2);
 
 				StringTokenizer stok =
-					new StringTokenizer(part, LINE_SEPARATOR, true);
+					new StringTokenizer(part, LINE_SEPARATOR + ";", true);
 
 				if (stok.hasMoreTokens())
 				{

@@ -125,6 +125,7 @@ public class PitchHttpServer implements Settings, WebServer {
         while (!stopped) {
             try {
                 socket = serverSocket.accept();
+                socket.setSoTimeout(10000);
                 int serverPort = socket.getLocalPort();
                 inputStream = socket.getInputStream();
                 outputStream = new BufferedOutputStream(socket.getOutputStream());
@@ -276,13 +277,17 @@ public class PitchHttpServer implements Settings, WebServer {
     }
 
     private StringBuffer readContent(BufferedReader in, String length) {
-        char[] buffer = new char[Integer.parseInt(length)];
+        int remaining = Math.max(0, Integer.parseInt(length));
+        char[] buffer = new char[Math.min(remaining, 8192)];
         StringBuffer content;
         try {
-            int bytesRead = in.read(buffer, 0, buffer.length);
-            content = new StringBuffer(bytesRead);
-            for (int i = 0; i < bytesRead; i++)
-                content.append(buffer[i]);
+            int bytesRead;
+            content = new StringBuffer();
+            while (remaining > 0 && (bytesRead = in.read(buffer, 0, Math.min(buffer.length, remaining))) != -1) {
+                for (int i = 0; i < bytesRead; i++)
+                    content.append(buffer[i]);
+                remaining -= bytesRead;
+            }
         } catch (IOException ioe) {
             ioe.printStackTrace();
             return null;
@@ -314,7 +319,7 @@ public class PitchHttpServer implements Settings, WebServer {
     private void doAddIpRange(String sessionID, HttpRequest httpRequest,
             HttpResponder httpResponder, String method) {
         String htmlString = "";
-        if (sessionManager.isValidSession(sessionID)) {
+        if (sessionManager.isValidSession(sessionID) && isAuthorized(httpRequest)) {
             boolean ok = addIpRange(httpRequest);
             htmlString = ok ? httpResponder.actionPage("IP range added", "OK", "settings.htm",
                     method) : httpResponder.actionPage("IP range not added", "OK",
@@ -525,7 +530,7 @@ public class PitchHttpServer implements Settings, WebServer {
     private void doRemoveIpRange(String sessionID, HttpRequest httpRequest,
             HttpResponder httpResponder, String method) {
         String htmlString = "";
-        if (sessionManager.isValidSession(sessionID)) {
+        if (sessionManager.isValidSession(sessionID) && isAuthorized(httpRequest)) {
             removeIpRange(httpRequest);
             htmlString = httpResponder.actionPage("IP range removed", "OK", "settings.htm", method);
             httpResponder.writeString(htmlString);
@@ -621,8 +626,10 @@ public class PitchHttpServer implements Settings, WebServer {
             sslAcceptThread.start();
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            throw new IllegalStateException(ioe);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 

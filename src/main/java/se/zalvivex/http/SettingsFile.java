@@ -24,7 +24,7 @@ class SettingsFile {
 			return false;
 		}
 
-		if (trialPassword.equalsIgnoreCase(this.settings.getAdminPassword())) {
+		if (trialPassword.equals(this.settings.getAdminPassword())) {
 			return true;
 		}
 
@@ -45,7 +45,7 @@ class SettingsFile {
 		String newPassword1 = request.getParameter("newpassword");
 		String newPassword2 = request.getParameter("verifynewpassword");
 		
-		if (checkPassword(oldPassword) && newPassword1.equalsIgnoreCase(newPassword2)) {
+		if (checkPassword(oldPassword) && newPassword1.equals(newPassword2)) {
 			this.settings.setPassword(newPassword1);
 			saveSettings(newPassword1, this.settings.getStoredPassword(), this.settings.getExtDescription(), this.settings.getExtSecurity(), this.settings.getWebAccessLocalHostOnly(), this.settings.getIpRestriction(), this.settings.getIpRanges(), this.settings.getSslSetting(),
 					this.settings.getDefaultPage());
@@ -142,7 +142,7 @@ class SettingsFile {
 					tagPairTag = tagPairTokenizer.nextToken();
 				}
 				if (tagPairTokenizer.hasMoreTokens()) {
-					tagPairValue = tagPairTokenizer.nextToken();
+					tagPairValue = tagPair.substring(tagPair.indexOf('=') + 1);
 				}
 				applySetting(tagPairTag, tagPairValue);
 			}

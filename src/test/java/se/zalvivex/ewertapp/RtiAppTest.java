@@ -1,6 +1,8 @@
 package se.zalvivex.ewertapp;
 
 import static org.hamcrest.CoreMatchers.containsString;
+import static org.hamcrest.CoreMatchers.not;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +11,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,24 +31,29 @@ public class RtiAppTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private Process run(final Class<?> app, final int httpPort, final int httpsPort, final String... more)
-			throws Exception {
+	private Process run(final Class<?> app, final String keyPassword, final int httpPort, final int httpsPort,
+			final String... more) throws Exception {
 		String serverDir = ServerTestSupport.makeServerDirectory(folder.getRoot());
+		List<String> arguments = new ArrayList<>(List.of(String.valueOf(httpPort), String.valueOf(httpsPort),
+				ServerTestSupport.STORE_PASSWORD, keyPassword, serverDir, serverDir));
+		arguments.addAll(List.of(more));
+		return start(app, arguments);
+	}
+
+	/** Runs app with these arguments in a process of its own, working in the test's folder. */
+	private Process start(final Class<?> app, final List<String> arguments) throws Exception {
 		String classes = new File(app.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-		String[] command = { System.getProperty("java.home") + "/bin/java", "-cp", classes, app.getName(),
-				String.valueOf(httpPort), String.valueOf(httpsPort), ServerTestSupport.STORE_PASSWORD,
-				ServerTestSupport.KEY_PASSWORD, serverDir, serverDir };
-		String[] all = new String[command.length + more.length];
-		System.arraycopy(command, 0, all, 0, command.length);
-		System.arraycopy(more, 0, all, command.length, more.length);
-		return new ProcessBuilder(all).redirectErrorStream(true).start();
+		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", classes,
+				app.getName()));
+		command.addAll(arguments);
+		return new ProcessBuilder(command).directory(folder.getRoot()).redirectErrorStream(true).start();
 	}
 
 	private void startServeAndQuit(final Class<?> app, final String versionText, final String applet)
 			throws Exception {
 		int httpPort = ServerTestSupport.freePort();
 		int httpsPort = ServerTestSupport.freePort();
-		Process process = run(app, httpPort, httpsPort);
+		Process process = run(app, ServerTestSupport.KEY_PASSWORD, httpPort, httpsPort);
 		try {
 			InputStream in = process.getInputStream();
 			StringBuilder out = new StringBuilder();
@@ -90,10 +100,40 @@ public class RtiAppTest {
 	@Test(timeout = 60000)
 	public void portInUseIsReportedAndTheProgramExits() throws Exception {
 		try (ServerSocket taken = new ServerSocket(0)) {
-			Process process = run(RtiApp.class, taken.getLocalPort(), ServerTestSupport.freePort(), "-nogui");
+			Process process = run(RtiApp.class, ServerTestSupport.KEY_PASSWORD, taken.getLocalPort(),
+					ServerTestSupport.freePort(), "-nogui");
 			try {
 				String out = new String(process.getInputStream().readAllBytes());
 				assertThat(out, containsString("Port " + taken.getLocalPort() + " is not available"));
+				assertTrue(process.waitFor(20, TimeUnit.SECONDS));
+			} finally {
+				process.destroyForcibly();
+			}
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void aKeyThatCannotBeReadStopsTheStart() throws Exception {
+		Process process = run(RtiApp.class, "wrongpass", ServerTestSupport.freePort(), ServerTestSupport.freePort(),
+				"-nogui");
+		try {
+			assertThat(new String(process.getInputStream().readAllBytes()), containsString("Cannot recover key"));
+			assertTrue(process.waitFor(20, TimeUnit.SECONDS));
+			assertEquals(1, process.exitValue());
+		} finally {
+			process.destroyForcibly();
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void withoutArgumentsBothStartClassesTakeTheDefaultPorts() throws Exception {
+		for (Class<?> app : new Class<?>[] { RtiApp.class, RtiAppE.class }) {
+			Process process = start(app, List.of());
+			try {
+				process.getOutputStream().close();
+				String out = new String(process.getInputStream().readAllBytes());
+				assertThat(out, not(containsString("Exception in thread")));
+				assertTrue(out, Pattern.compile("Port (= )?(80|443)\\b").matcher(out).find());
 				assertTrue(process.waitFor(20, TimeUnit.SECONDS));
 			} finally {
 				process.destroyForcibly();

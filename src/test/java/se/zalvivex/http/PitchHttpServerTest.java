@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -34,6 +35,8 @@ public class PitchHttpServerTest {
 	private int httpsPort;
 	private WebServer server;
 	private String cookie;
+	/** The local address requests are sent from; 127.0.0.5 is another machine to the server. */
+	private String from;
 
 	@Before
 	public void makeServerDirectory() throws Exception {
@@ -70,7 +73,8 @@ public class PitchHttpServerTest {
 		if (body != null) {
 			request += "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: " + body.length() + "\r\n";
 		}
-		return ServerTestSupport.send(ssl ? httpsPort : httpPort, ssl, request + "\r\n" + (body == null ? "" : body));
+		return ServerTestSupport.send(ssl ? httpsPort : httpPort, ssl, request + "\r\n" + (body == null ? "" : body),
+				from);
 	}
 
 	private String get(final String path) throws Exception {
@@ -102,7 +106,9 @@ public class PitchHttpServerTest {
 	@Test
 	public void loginPageWithoutValidSession() throws Exception {
 		start();
-		assertLoginPage(get("/"));
+		try (Socket idle = new Socket("127.0.0.1", httpPort)) {
+			assertLoginPage(get("/"));
+		}
 		cookie = "nosuchsession";
 		assertLoginPage(get("/monitor.htm"));
 	}
@@ -115,6 +121,8 @@ public class PitchHttpServerTest {
 		assertThat(frameset, containsString("SRC=\"/thebannerframe.htm\""));
 		assertThat(frameset, containsString("SRC=\"/theappletframe.htm\""));
 		assertThat(get("/monitor.htm"), containsString("<frameset"));
+		assertThat(ServerTestSupport.send(httpPort, false, "GET /monitor.htm HTTP/1.1\r\nCookie: xprtiMonitorSession=old; "
+				+ "prtiMonitorSession=" + cookie + "; theme=dark\r\n\r\n"), containsString("<frameset"));
 	}
 
 	@Test
@@ -125,8 +133,16 @@ public class PitchHttpServerTest {
 		assertThat(logIn(false, "wrong"), startsWith("HTTP/1.1 401 Unauthorized"));
 		assertTrue(System.currentTimeMillis() - before >= 2900);
 		assertNull(cookie);
+		assertThat(logIn(false, "ADMIN"), startsWith("HTTP/1.1 401 Unauthorized"));
 		logIn(false, "admin");
 		assertNotNull(cookie);
+		try (Socket socket = new Socket("127.0.0.1", httpPort)) {
+			socket.getOutputStream().write("POST /monitor.htm HTTP/1.1\r\nContent-Length: 14\r\n\r\npassword=ad".getBytes());
+			socket.getOutputStream().flush();
+			Thread.sleep(500);
+			socket.getOutputStream().write("min".getBytes());
+			assertNotNull(ServerTestSupport.sessionCookie(new String(socket.getInputStream().readAllBytes())));
+		}
 	}
 
 	@Test
@@ -213,6 +229,8 @@ public class PitchHttpServerTest {
 		assertThat(post("/doChangePwd.htm", "oldpassword=secret&newpassword=one&verifynewpassword=two"),
 				containsString("Password not updated"));
 		assertThat(savedSettings(), containsString("PASSWORD=secret"));
+		assertThat(post("/doChangePwd.htm", "oldpassword=secret&newpassword=Two&verifynewpassword=two"),
+				containsString("Password not updated"));
 	}
 
 	@Test
@@ -249,6 +267,12 @@ public class PitchHttpServerTest {
 		assertThat(post("/doAddIPrange.htm", "id=2&ipstart=%5Bnot-an-address%5D&ipend=10.0.0.9"),
 				containsString("IP range not added"));
 		assertThat(post("/doRemoveIPrange.htm", "id=1"), containsString("IP range removed"));
+		assertThat(savedSettings(), not(containsString("IPRANGE=")));
+		from = "127.0.0.5";
+		logIn(false, "admin");
+		assertNotNull(cookie);
+		assertLoginPage(post("/doAddIPrange.htm", "id=1&ipstart=10.0.0.1&ipend=10.0.0.9"));
+		assertLoginPage(post("/doRemoveIPrange.htm", "id=1"));
 		assertThat(savedSettings(), not(containsString("IPRANGE=")));
 	}
 
@@ -288,9 +312,9 @@ public class PitchHttpServerTest {
 		start();
 		assertThat(savedSettings(), containsString("PASSWORD=admin\n"));
 		logIn(false, "");
-		post("/doChangeSettings.htm", "extdesc=Read+back&localhost=on&changesettingslocal=on");
+		post("/doChangeSettings.htm", "extdesc=Read+back+a%3Db&localhost=on&changesettingslocal=on");
 		start();
-		assertThat(get("/"), containsString("<b>Read back</b>"));
+		assertThat(get("/"), containsString("<b>Read back a=b</b>"));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -53,10 +54,19 @@ public final class ServerTestSupport {
 		}
 	}
 
-	/** Sends one raw request to 127.0.0.1 and returns all that the server writes before it closes. */
 	public static String send(final int port, final boolean ssl, final String request) throws Exception {
-		try (Socket socket = ssl ? sslContext().getSocketFactory().createSocket("127.0.0.1", port)
-				: new Socket("127.0.0.1", port)) {
+		return send(port, ssl, request, null);
+	}
+
+	/**
+	 * Sends one raw request to 127.0.0.1, from the local address from unless it is null, and returns all that
+	 * the server writes before it closes.
+	 */
+	public static String send(final int port, final boolean ssl, final String request, final String from)
+			throws Exception {
+		InetAddress local = from == null ? null : InetAddress.getByName(from);
+		try (Socket socket = ssl ? sslContext().getSocketFactory().createSocket("127.0.0.1", port, local, 0)
+				: new Socket("127.0.0.1", port, local, 0)) {
 			socket.setSoTimeout(20000);
 			socket.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
 			socket.getOutputStream().flush();
