@@ -24,7 +24,7 @@ public class HttpRequest implements Request
 	 */
 	private final InetAddress clientAddress;
 
-	private String sessionId;
+	private String body;
 
 	/**
 	 * The path portion of the request.
@@ -69,7 +69,7 @@ public class HttpRequest implements Request
 		String pitchSessionId)
 	{
 		this.requestText = dataToParse.toString();
-		this.sessionId = "";
+		this.body = "";
 		this.clientAddress = remoteAddress;
 
 		parameters = new ArrayList(10);
@@ -373,7 +373,7 @@ public class HttpRequest implements Request
 	 * This method returns the HTTP method of the request.
 	 * @return a String that contains the HTTP method.
 	 */
-	public String getUserName()
+	public String getMethod()
 	{
 		return method;
 	}
@@ -415,7 +415,7 @@ public class HttpRequest implements Request
 	 * "If-Modified-Since:" header. If no such header was sent,
 	 * this method will return null.
 	 */
-	public String getScheme()
+	public String getIfModifiedSince()
 	{
 		return ifModifiedSince;
 	}
@@ -426,17 +426,17 @@ public class HttpRequest implements Request
 	 * @return a String object that represents the cookie
 	 * in the incoming request, or null.
 	 */
-	public String getServerName()
+	public String getCookie()
 	{
 		return cookie;
 	}
 
 	/**
-	 * Sets the session id of this request.
-	 * @param url the new session id.
+	 * Sets the body of this request.
+	 * @param body the request body.
 	 */
-	public void redirect(String url)
+	public void setBody(String body)
 	{
-		sessionId = url;
+		this.body = body;
 	}
 }

@@ -134,10 +134,10 @@ public class PitchHttpServer implements Settings, WebServer {
                 InetAddress clientAddress = socket.getInetAddress();
                 httpRequest = new HttpRequest(request, clientAddress, "prtiMonitorSession");
                 String body = readRequestBody(request);
-                httpRequest.redirect(body);
-                String sessionID = httpRequest.getServerName();
+                httpRequest.setBody(body);
+                String sessionID = httpRequest.getCookie();
                 HttpResponder httpResponder = new HttpResponder(httpRequest, outputStream, this);
-                String method = httpRequest.getUserName();
+                String method = httpRequest.getMethod();
                 if (serverPort == sslPort && getSslSetting().equals("off")) {
                     String logoutHTML = httpResponder.redirectToLogoutPage(
                             "SSL has been turned off, please log in again", method);
@@ -486,7 +486,7 @@ public class PitchHttpServer implements Settings, WebServer {
             String method) {
         File bannerFile = resourceLoader.getConfigFile("pRTIbanner.gif");
         String lastModified = formatLastModified(bannerFile);
-        String requestedDate = httpRequest.getScheme();
+        String requestedDate = httpRequest.getIfModifiedSince();
         if (requestedDate != null) {
             if (requestedDate.equalsIgnoreCase(lastModified)) {
                 httpResponder.writeString(httpResponder.notModifiedResponse());

@@ -4,10 +4,10 @@ import java.net.InetAddress;
 
 public interface Request {
 	public String getParameter(final String name);
-	public String getUserName();
+	public String getMethod();
 	public String getRequestPath();
 	public InetAddress getRemoteAddress();	
-	public String getServerName();
-	public String getScheme();
-	public void redirect(final String scheme);
+	public String getCookie();
+	public String getIfModifiedSince();
+	public void setBody(final String body);
 }
