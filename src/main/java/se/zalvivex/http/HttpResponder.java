@@ -204,11 +204,11 @@ public class HttpResponder
                 "\r\n";
         page += "<center>" + "\r\n";
         page += "<p><font face=\"Arial,Helvetica,Geneva,"+
-                "Swiss,SunSans-Regular\"><b>" + config.getStoredPassword() +
+                "Swiss,SunSans-Regular\"><b>" + config.getExtDescription() +
                 "</b></font></p>" + "\r\n";
         page += "<p><font face=\"Arial,Helvetica,Geneva,"+
                 "Swiss,SunSans-Regular\" color=\"red\"><b>" +
-                config.getExtDescription() + "</b></font></p>" + "\r\n";
+                config.getExtSecurity() + "</b></font></p>" + "\r\n";
         page += "</center>" + "\r\n";
 
         page += "<center>" + "\r\n";
@@ -452,7 +452,7 @@ public class HttpResponder
                 "</font></td>" + "\r\n";
         page += "<td>" + "\r\n";
         page += "<input type=\"text\" size=\"40\" name=\"extdesc\" value=\"" +
-                config.getStoredPassword() + "\"/>" + "\r\n";
+                config.getExtDescription() + "\"/>" + "\r\n";
         page += "</td>" + "\r\n";
         page += "</tr>" + "\r\n";
         page += "<tr>" + "\r\n";
@@ -461,7 +461,7 @@ public class HttpResponder
                 "</font></td>" + "\r\n";
         page += "<td>" + "\r\n";
         page += "<input type=\"text\" size=\"40\" name=\"extsecurity\" value=\"" +
-                config.getExtDescription() + "\"/>" + "\r\n";
+                config.getExtSecurity() + "\"/>" + "\r\n";
         page += "</td>" + "\r\n";
         page += "</tr>" + "\r\n";
         page += "<tr>" + "\r\n";
@@ -469,7 +469,7 @@ public class HttpResponder
                 "Swiss,SunSans-Regular\" size=\"2\"><b>No password required from localhost:</b>"+
                 "</font></td>" + "\r\n";
         page += "<td>" + "\r\n";
-        if(config.isPasswordProtected())
+        if(config.isLocalHostNoLogin())
         {
             page += "<input type=\"checkbox\" value=\"on\" name=\"localhost\" checked=\"\"/>" + "\r\n";
         }
@@ -499,7 +499,7 @@ public class HttpResponder
                 "Swiss,SunSans-Regular\" size=\"2\"><b>Restrict web-based management to IP ranges:</b>"+
                 "</font></td>" + "\r\n";
         page += "<td>" + "\r\n";
-        if(config.getWebAccessLocalHostOnly().equalsIgnoreCase("on"))
+        if(config.getIpRestriction().equalsIgnoreCase("on"))
         {
             page += "<input type=\"checkbox\" value=\"on\" name=\"iprestriction\" checked=\"\"/>" + "\r\n";
         }

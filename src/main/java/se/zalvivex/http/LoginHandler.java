@@ -13,7 +13,7 @@ class LoginHandler {
 		
 		String passwordSupplied = request.getParameter("password");
 
-		if(checkIpRestrictions(request) ||
+		if(checkLocalHostNoLogin(request) ||
 		   checkPasswordAndAccess(settingsFile, passwordSupplied, request)) {
 			Session session = new Session();
 			session.setId(sessionStore.generateSessionId());
@@ -31,15 +31,15 @@ class LoginHandler {
 		return settingsFile.checkPassword(password) && isRequestAllowed(request);
 	}
 
-	private boolean checkIpRestrictions(final Request request) {
-		return settings.isPasswordProtected() && settings.isLocalRequest(request);
+	private boolean checkLocalHostNoLogin(final Request request) {
+		return settings.isLocalHostNoLogin() && settings.isLocalRequest(request);
 	}
 
 	private boolean isRequestAllowed(final Request request) {
         boolean success = false;
 
         try {
-            if (this.settings.getWebAccessLocalHostOnly().equalsIgnoreCase("on")) {
+            if (this.settings.getIpRestriction().equalsIgnoreCase("on")) {
                 if (this.settings.isLocalRequest(request)) {
                     success = true;
                 } else {

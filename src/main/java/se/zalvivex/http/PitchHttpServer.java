@@ -402,7 +402,7 @@ public class PitchHttpServer implements Settings, WebServer {
         }
     }
 
-    public boolean isPasswordProtected() {
+    public boolean isLocalHostNoLogin() {
         boolean ok = localhostSetting.equalsIgnoreCase("on") ? true : false;
         return ok;
     }
@@ -768,15 +768,15 @@ public class PitchHttpServer implements Settings, WebServer {
         return canonicalHost;
     }
 
-    public String getStoredPassword() {
+    public String getExtDescription() {
         return appDescription;
     }
 
-    public String getExtSecurity() {
+    public String getLocalHostNoLogin() {
         return localhostSetting;
     }
 
-    public String getExtDescription() {
+    public String getExtSecurity() {
         return unauthorizedMessage;
     }
 
@@ -802,7 +802,7 @@ public class PitchHttpServer implements Settings, WebServer {
         return sslSetting;
     }
 
-    public String getIpRestriction() {
+    public String getWebAccessLocalHostOnly() {
         return changeSettingsLocal;
     }
 
@@ -850,7 +850,7 @@ public class PitchHttpServer implements Settings, WebServer {
         return sslPort;
     }
 
-    public String getWebAccessLocalHostOnly() {
+    public String getIpRestriction() {
         return ipRestrictionSetting;
     }
 

@@ -4,11 +4,11 @@ import java.util.Date;
 import java.util.Map;
 
 interface Settings {
-    public String getWebAccessLocalHostOnly();
+    public String getIpRestriction();
 
     public Map getIpRanges();
 
-    public boolean isPasswordProtected();
+    public boolean isLocalHostNoLogin();
 
     public boolean isChangeSettingsLocalOnly();
 
@@ -32,11 +32,11 @@ interface Settings {
 
     public String getLoginTarget();
 
-    public String getStoredPassword();
-
     public String getExtDescription();
 
     public String getExtSecurity();
+
+    public String getLocalHostNoLogin();
 
     public String getSettingsFileName();
 
@@ -44,7 +44,7 @@ interface Settings {
 
     public String getDefaultPage();
 
-    public String getIpRestriction();
+    public String getWebAccessLocalHostOnly();
 
     public Date getLastModified();
 

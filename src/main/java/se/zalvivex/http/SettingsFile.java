@@ -47,7 +47,7 @@ class SettingsFile {
 		
 		if (checkPassword(oldPassword) && newPassword1.equals(newPassword2)) {
 			this.settings.setPassword(newPassword1);
-			saveSettings(newPassword1, this.settings.getStoredPassword(), this.settings.getExtDescription(), this.settings.getExtSecurity(), this.settings.getWebAccessLocalHostOnly(), this.settings.getIpRestriction(), this.settings.getIpRanges(), this.settings.getSslSetting(),
+			saveSettings(newPassword1, this.settings.getExtDescription(), this.settings.getExtSecurity(), this.settings.getLocalHostNoLogin(), this.settings.getIpRestriction(), this.settings.getWebAccessLocalHostOnly(), this.settings.getIpRanges(), this.settings.getSslSetting(),
 					this.settings.getDefaultPage());
 			changed = true;
 		}
