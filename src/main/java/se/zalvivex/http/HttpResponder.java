@@ -180,7 +180,7 @@ public class HttpResponder
         page += "</script>\r\n";
 
         page += "<meta http-equiv=\"Content-Type\" content=\"text/html;charset=UTF-8\"/>\r\n";
-        page += "<title>" + config.getBannerText() + "</title>" + "\r\n";
+        page += "<title>" + config.getApplicationName() + "</title>" + "\r\n";
         page += "</head>\r\n";
         page += "<body bgcolor=\"white\" "+
                 "topmargin=\"0\" "+
@@ -200,7 +200,7 @@ public class HttpResponder
                 "target=\"_top\">" + "\r\n";
         page += "<tr>" + "\r\n";
         page += "<td><img height=\"70\" width=\"600\" src=\""+
-                config.getRealm() + "\" align=\"top\">" +
+                config.getBannerImage() + "\" align=\"top\">" +
                 "\r\n";
         page += "<center>" + "\r\n";
         page += "<p><font face=\"Arial,Helvetica,Geneva,"+
@@ -261,7 +261,7 @@ public class HttpResponder
         page += "<html>\r\n";
         page += "<head>\r\n";
         page += "<meta http-equiv=\"Content-Type\" content=\"text/html;charset=UTF-8\"/>\r\n";
-        page += "<title>" + config.getBannerText() + "</title>" + "\r\n";
+        page += "<title>" + config.getApplicationName() + "</title>" + "\r\n";
         page += "</head>\r\n";
         page += "<body bgcolor=\"white\" "+
                 "topmargin=\"0\" "+
@@ -325,7 +325,7 @@ public class HttpResponder
         page += "<html>\r\n";
         page += "<head>\r\n";
         page += "<meta http-equiv=\"content-type\" content=\"text/html;charset=UTF-8\">\r\n";
-        page += "<title>" + config.getBannerText() + "</title>" + "\r\n";
+        page += "<title>" + config.getApplicationName() + "</title>" + "\r\n";
         page += "</head>\r\n";
         page += "<body bgcolor=\"white\" "+
                 "topmargin=\"0\" "+
@@ -422,7 +422,7 @@ public class HttpResponder
         page += "<html>\r\n";
         page += "<head>\r\n";
         page += "<meta http-equiv=\"content-type\" content=\"text/html;charset=UTF-8\">\r\n";
-        page += "<title>" + config.getBannerText() + "</title>" + "\r\n";
+        page += "<title>" + config.getApplicationName() + "</title>" + "\r\n";
         page += "</head>\r\n";
         page += "<body bgcolor=\"white\" "+
                 "topmargin=\"0\" "+
@@ -687,7 +687,7 @@ public class HttpResponder
         page += "<html>\r\n";
         page += "<head>\r\n";
         page += "<meta http-equiv=\"content-type\" content=\"text/html;charset=UTF-8\"></meta>\r\n";
-        page += "<title>" + config.getBannerText() + "</title>" + "\r\n";
+        page += "<title>" + config.getApplicationName() + "</title>" + "\r\n";
         page += "</head>\r\n";
         page += "<body bgcolor=\"white\" "+
                 "topmargin=\"0\" "+
@@ -700,7 +700,7 @@ public class HttpResponder
                 "align=\"left\">" + "\r\n";
         page += "<tr>" + "\r\n";
         page += "<td><img height=\"70\" width=\"600\" src=\""+
-                config.getRealm() + "\" align=\"top\"><br/>" +
+                config.getBannerImage() + "\" align=\"top\"><br/>" +
                 "\r\n";
         page += "<center>";
         page += "<p><font face=\"Arial,Helvetica,Geneva,"+
@@ -746,7 +746,7 @@ public class HttpResponder
         page += "<html>\r\n";
         page += "<head>\r\n";
         page += "<meta http-equiv=\"content-type\" content=\"text/html;charset=UTF-8\"></meta>\r\n";
-        page += "<title>" + config.getBannerText() + "</title>" + "\r\n";
+        page += "<title>" + config.getApplicationName() + "</title>" + "\r\n";
         page += "</head>\r\n";
         page += "<frameset rows=\"100,*\">" + "\r\n";
         page += "<frame name=\"bannerframe\" SRC=\"/thebannerframe.htm\" "+
@@ -777,7 +777,7 @@ public class HttpResponder
         page += "<html>\r\n";
         page += "<head>\r\n";
         page += "<meta http-equiv=\"content-type\" content=\"text/html;charset=UTF-8\"></meta>\r\n";
-        page += "<title>" + config.getBannerText() + "</title>" + "\r\n";
+        page += "<title>" + config.getApplicationName() + "</title>" + "\r\n";
         page += "<script>\r\n";
         page += "function openWin( strPage ) {\r\n";
         page += "window.open(strPage,\"supportWin\");\r\n";
@@ -862,14 +862,14 @@ public class HttpResponder
         page.append("<html>\r\n");
         page.append("<head>\r\n");
         page.append("<meta http-equiv=\"content-type\" content=\"text/html;charset=UTF-8\"></meta>\r\n");
-        page.append("<title>" + config.getBannerText() + "</title>" + "\r\n");
+        page.append("<title>" + config.getApplicationName() + "</title>" + "\r\n");
         page.append("</head>\r\n");
         page.append("<body bgcolor=\"white\" "+
                     "topmargin=\"0\" "+
                     "leftmargin=\"0\" " +
                     "marginwidth=\"0\" "+
                     "marginheight=\"0\">" + "\r\n");
-        page.append("<applet name=\"" + config.getBannerText() +
+        page.append("<applet name=\"" + config.getApplicationName() +
                     "\" height=\"100%\" width=\"100%\" code=\"" + config.getAppletCode() +
                     "\" archive=\"" + config.getAppletArchive() + "\">" + "\r\n");
         page.append("<PARAM name=\"codebase\" value=\".\"/>\r\n");
@@ -917,7 +917,7 @@ public class HttpResponder
         page += "<meta http-equiv=\"content-type\" content=\"text/html;charset=UTF-8\"></meta>\r\n";
         page += "<meta HTTP-EQUIV=\"Refresh\" content=\"2;URL=" + logoutUrl +
                 "\"></meta>" + "\r\n";
-        page += "<title>" + config.getBannerText() + "</title>" + "\r\n";
+        page += "<title>" + config.getApplicationName() + "</title>" + "\r\n";
         page += "</head>\r\n";
         page += "<body bgcolor=\"white\" "+
                 "topmargin=\"0\" "+
@@ -930,7 +930,7 @@ public class HttpResponder
                 "align=\"left\">" + "\r\n";
         page += "<tr>" + "\r\n";
         page += "<td><img height=\"70\" width=\"600\" src=\""+
-                config.getRealm() + "\" align=\"top\"><br/>" +
+                config.getBannerImage() + "\" align=\"top\"><br/>" +
                 "\r\n";
         page += "<center>";
         page += "<p><font face=\"Arial,Helvetica,Geneva,"+
@@ -1023,7 +1023,7 @@ public class HttpResponder
 
     private String serverHeader()
     {
-        return "Server: " + config.getBannerText() + "/" + config.getHostName() + "\r\n";
+        return "Server: " + config.getApplicationName() + "/" + config.getHostName() + "\r\n";
     }
 
     private String dateHeader()

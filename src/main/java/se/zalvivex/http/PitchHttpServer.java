@@ -33,11 +33,11 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 
 public class PitchHttpServer implements Settings, WebServer {
-    private final String dataDir;
+    private final String applicationName;
 
     private final String jarName;
 
-    private final String appDir;
+    private final String settingsPath;
 
     private String canonicalHost;
 
@@ -49,9 +49,9 @@ public class PitchHttpServer implements Settings, WebServer {
 
     private String adminUser;
 
-    private final String version;
+    private final String appletCode;
 
-    private final String productName;
+    private final String bannerImage;
 
     private String appDescription;
 
@@ -93,14 +93,14 @@ public class PitchHttpServer implements Settings, WebServer {
 
     private ServerSocket sslSocket;
 
-    PitchHttpServer(String dataDir, String appDir, String jarName, String version,
-            String productName) {
+    PitchHttpServer(String applicationName, String settingsPath, String jarName, String appletCode,
+            String bannerImage) {
         startTime = currentTime();
-        this.dataDir = dataDir;
-        this.appDir = appDir;
+        this.applicationName = applicationName;
+        this.settingsPath = settingsPath;
         this.jarName = jarName;
-        this.version = version;
-        this.productName = productName;
+        this.appletCode = appletCode;
+        this.bannerImage = bannerImage;
         loginHandler = new LoginHandler(this);
         resourceLoader = new ConfigFileReader(this);
         settingsStore = new SettingsFile(this);
@@ -599,7 +599,7 @@ public class PitchHttpServer implements Settings, WebServer {
     public void startServer(int port, int sslPort, String kspwd, String kpwd, String keyPath) {
         this.sslPort = sslPort;
         this.port = port;
-        settingsFile = dataDir + "settings.data";
+        settingsFile = applicationName + "settings.data";
         rootDir = keyPath;
         keyStorePassword = kspwd.toCharArray();
         keyPassword = kpwd.toCharArray();
@@ -740,12 +740,12 @@ public class PitchHttpServer implements Settings, WebServer {
         return date;
     }
 
-    public String getBannerText() {
-        return dataDir;
+    public String getApplicationName() {
+        return applicationName;
     }
 
-    public String getLoginPage() {
-        return appDir;
+    public String getSettingsPath() {
+        return settingsPath;
     }
 
     public String getAppletArchive() {
@@ -757,11 +757,11 @@ public class PitchHttpServer implements Settings, WebServer {
     }
 
     public String getAppletCode() {
-        return version;
+        return appletCode;
     }
 
-    public String getRealm() {
-        return productName;
+    public String getBannerImage() {
+        return bannerImage;
     }
 
     public String getLoginTarget() {

@@ -13,18 +13,18 @@ public class ResponseFactory
    * @return a new WebServer instance.
    */
   public WebServer createResponse(
-  	String rfcReferenceData,
-  	String webVersion,
-  	String referenceData,
-  	String xmlRootPath,
-  	String body) 
+  	String applicationName,
+  	String settingsPath,
+  	String jarName,
+  	String appletCode,
+  	String bannerImage) 
   {
 	  return 
 	  	new PitchHttpServer(
-	  		rfcReferenceData,
-	  		webVersion,
-	  		referenceData,
-	  		xmlRootPath,
-	  		body);
+	  		applicationName,
+	  		settingsPath,
+	  		jarName,
+	  		appletCode,
+	  		bannerImage);
   }
 }

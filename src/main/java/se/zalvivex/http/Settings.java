@@ -22,13 +22,13 @@ interface Settings {
 
     public String getSettingsDirectory();
 
-    public String getBannerText();
+    public String getApplicationName();
 
     public String getHostName();
 
-    public String getLoginPage();
+    public String getSettingsPath();
 
-    public String getRealm();
+    public String getBannerImage();
 
     public String getLoginTarget();
 
