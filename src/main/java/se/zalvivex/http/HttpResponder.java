@@ -650,8 +650,8 @@ public class HttpResponder
                 "Swiss,SunSans-Regular\" size=\"2\">";
         if(!config.isChangeSettingsLocalOnly())
         {
-            page += "<b>Logged in to</b>: " + config.getLoginTarget() + " (" +
-                    config.getHostName() +
+            page += "<b>Logged in to</b>: " + config.getCanonicalHost() + " (" +
+                    config.getHostAddress() +
                     ") [<a href=\"/monitor.htm\">Home</a>] [<a href=\"/changepwd.htm\">Password</a>] "+
                     "[<a href=\"/settings.htm\">Web access settings</a>] [<a href=\"/logout.htm\">Log out</a>] "+
                     "[<a href=\"javascript:openWin('http://support.vendor.example/support.asp')\">Support</a>]</font>" +
@@ -659,8 +659,8 @@ public class HttpResponder
         }
         else if(config.isChangeSettingsLocalOnly() && config.isLocalRequest(session))
         {
-            page += "<b>Logged in to</b>: " + config.getLoginTarget() + " (" +
-                    config.getHostName() +
+            page += "<b>Logged in to</b>: " + config.getCanonicalHost() + " (" +
+                    config.getHostAddress() +
                     ") [<a href=\"/monitor.htm\">Home</a>] [<a href=\"/changepwd.htm\">Password</a>] "+
                     "[<a href=\"/settings.htm\">Web access settings</a>] [<a href=\"/logout.htm\">Log out</a>] "+
                     "[<a href=\"javascript:openWin('http://support.vendor.example/support.asp')\">Support</a>]</font>" +
@@ -668,8 +668,8 @@ public class HttpResponder
         }
         else
         {
-            page += "<b>Logged in to</b>: " + config.getLoginTarget() + " (" +
-                    config.getHostName() +
+            page += "<b>Logged in to</b>: " + config.getCanonicalHost() + " (" +
+                    config.getHostAddress() +
                     ") [<a href=\"/logout.htm\">Log out</a>] "+
                     "[<a href=\"javascript:openWin('http://support.vendor.example/support.asp')\">Support</a>]</font>" +
                     "\r\n";
@@ -803,8 +803,8 @@ public class HttpResponder
                 "Swiss,SunSans-Regular\" size=\"2\">";
         if(!config.isChangeSettingsLocalOnly())
         {
-            page += "<b>Logged in to</b>: " + config.getLoginTarget() + " (" +
-                    config.getHostName() +
+            page += "<b>Logged in to</b>: " + config.getCanonicalHost() + " (" +
+                    config.getHostAddress() +
                     ") [<a href=\"/monitor.htm\" target=\"_parent\">Home</a>] "+
                     "[<a href=\"/changepwd.htm\" target=\"_parent\">Password</a>] "+
                     "[<a href=\"/settings.htm\" target=\"_parent\">Web access settings</a>] "+
@@ -814,8 +814,8 @@ public class HttpResponder
         }
         else if(config.isChangeSettingsLocalOnly() && config.isLocalRequest(session))
         {
-            page += "<b>Logged in to</b>: " + config.getLoginTarget() + " (" +
-                    config.getHostName() +
+            page += "<b>Logged in to</b>: " + config.getCanonicalHost() + " (" +
+                    config.getHostAddress() +
                     ") [<a href=\"/monitor.htm\" target=\"_parent\">Home</a>] "+
                     "[<a href=\"/changepwd.htm\" target=\"_parent\">Password</a>] "+
                     "[<a href=\"/settings.htm\" target=\"_parent\">Web access settings</a>] "+
@@ -825,8 +825,8 @@ public class HttpResponder
         }
         else
         {
-            page += "<b>Logged in to</b>: " + config.getLoginTarget() + " (" +
-                    config.getHostName() +
+            page += "<b>Logged in to</b>: " + config.getCanonicalHost() + " (" +
+                    config.getHostAddress() +
                     ") [<a href=\"/logout.htm\" target=\"_parent\">Log out</a>] "+
                     "[<a href=\"javascript:openWin('http://support.vendor.example/support.asp')\">Support</a>]</font>" +
                     "\r\n";
@@ -877,7 +877,7 @@ public class HttpResponder
         page.append("<PARAM name=\"cache_archive\" value=\"" +
                     config.getAppletArchive() + "\"/>" + "\r\n");
         page.append("<PARAM name=\"cache_version\" value=\"" +
-                    config.getHostName() + "\"/>" + "\r\n");
+                    config.getHostAddress() + "\"/>" + "\r\n");
         page.append("</applet>");
         page.append("</body>");
         page.append("</html>\r\n");
@@ -904,12 +904,12 @@ public class HttpResponder
         String logoutUrl;
         if(config.getSslSetting().equals("on"))
         {
-            logoutUrl = "https://" + config.getHostName() + ":" +
+            logoutUrl = "https://" + config.getHostAddress() + ":" +
                         config.getHttpsPort() + "/dologout.htm";
         }
         else
         {
-            logoutUrl = "http://" + config.getHostName() + ":" +
+            logoutUrl = "http://" + config.getHostAddress() + ":" +
                         config.getHttpPort() + "/dologout.htm";
         }
         page += "<html>\r\n";
@@ -1023,7 +1023,7 @@ public class HttpResponder
 
     private String serverHeader()
     {
-        return "Server: " + config.getApplicationName() + "/" + config.getHostName() + "\r\n";
+        return "Server: " + config.getApplicationName() + "/" + config.getHostAddress() + "\r\n";
     }
 
     private String dateHeader()

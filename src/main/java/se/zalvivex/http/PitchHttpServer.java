@@ -764,7 +764,7 @@ public class PitchHttpServer implements Settings, WebServer {
         return bannerImage;
     }
 
-    public String getLoginTarget() {
+    public String getCanonicalHost() {
         return canonicalHost;
     }
 
@@ -858,7 +858,7 @@ public class PitchHttpServer implements Settings, WebServer {
         return ipRanges;
     }
 
-    public String getHostName() {
+    public String getHostAddress() {
         return hostAddress;
     }
 }

@@ -24,13 +24,13 @@ interface Settings {
 
     public String getApplicationName();
 
-    public String getHostName();
+    public String getHostAddress();
 
     public String getSettingsPath();
 
     public String getBannerImage();
 
-    public String getLoginTarget();
+    public String getCanonicalHost();
 
     public String getExtDescription();
 
