@@ -14,7 +14,7 @@ class ConfigFileReader {
 	}
 	
 	File getConfigFile(final String path) {
-		String fileName = this.settings.getSettingsDirectory() + path;
+		String fileName = this.settings.getServerDirectory() + path;
 		File configFile = new File(fileName);
 		return configFile;
 	}

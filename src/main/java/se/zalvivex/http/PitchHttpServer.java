@@ -47,7 +47,7 @@ public class PitchHttpServer implements Settings, WebServer {
 
     private String keysPath = "";
 
-    private String adminUser;
+    private String adminPassword;
 
     private final String appletCode;
 
@@ -67,7 +67,7 @@ public class PitchHttpServer implements Settings, WebServer {
 
     private Map ipRanges;
 
-    private Date startTime;
+    private Date lastModified;
 
     private final LoginHandler loginHandler;
 
@@ -77,9 +77,9 @@ public class PitchHttpServer implements Settings, WebServer {
 
     private final SessionStore sessionManager;
 
-    private String settingsFile;
+    private String settingsFileName;
 
-    private String rootDir;
+    private String serverDirectory;
 
     private int port;
 
@@ -95,7 +95,7 @@ public class PitchHttpServer implements Settings, WebServer {
 
     PitchHttpServer(String applicationName, String settingsPath, String jarName, String appletCode,
             String bannerImage) {
-        startTime = currentTime();
+        lastModified = currentTime();
         this.applicationName = applicationName;
         this.settingsPath = settingsPath;
         this.jarName = jarName;
@@ -105,7 +105,7 @@ public class PitchHttpServer implements Settings, WebServer {
         resourceLoader = new ConfigFileReader(this);
         settingsStore = new SettingsFile(this);
         sessionManager = new SessionStore();
-        adminUser = "admin";
+        adminPassword = "admin";
         appDescription = "A project powered by Example Runtime&trade;";
         unauthorizedMessage = "Unauthorized access strictly prohibited";
         localhostSetting = "on";
@@ -337,7 +337,7 @@ public class PitchHttpServer implements Settings, WebServer {
         if (sessionManager.isValidSession(sessionID) && isAuthorized(httpRequest)) {
             updateSettings(httpRequest);
             Date currentTime = currentTime();
-            setDate(currentTime);
+            setLastModified(currentTime);
             htmlString = httpResponder.actionPage("Settings updated", "OK", "settings.htm", method);
             httpResponder.writeString(htmlString);
         } else {
@@ -416,7 +416,7 @@ public class PitchHttpServer implements Settings, WebServer {
         boolean newRes = false;
         try {
             String savedHost = httpRequest.getRemoteAddress().getHostAddress().toString();
-            String loopback = InetAddress.getByName(bindAddress).toString();
+            String loopback = InetAddress.getByName(loopbackAddress).toString();
             if (loopback.equalsIgnoreCase("/" + savedHost) || loopback.equalsIgnoreCase(savedHost)) {
                 newRes = true;
             } else {
@@ -596,20 +596,20 @@ public class PitchHttpServer implements Settings, WebServer {
         return ok;
     }
 
-    public void startServer(int port, int sslPort, String kspwd, String kpwd, String keyPath) {
+    public void startServer(int port, int sslPort, String kspwd, String kpwd, String serverDirectory) {
         this.sslPort = sslPort;
         this.port = port;
-        settingsFile = applicationName + "settings.data";
-        rootDir = keyPath;
+        settingsFileName = applicationName + "settings.data";
+        this.serverDirectory = serverDirectory;
         keyStorePassword = kspwd.toCharArray();
         keyPassword = kpwd.toCharArray();
-        keysPath = rootDir + "serverkeys";
+        keysPath = serverDirectory + "serverkeys";
         if (!settingsStore.settingsFileExists()) {
-            settingsStore.saveSettings(adminUser, appDescription, unauthorizedMessage,
+            settingsStore.saveSettings(adminPassword, appDescription, unauthorizedMessage,
                     localhostSetting, ipRestrictionSetting, changeSettingsLocal, ipRanges,
                     sslSetting, cipherName);
         } else {
-            settingsStore.loadSettings(settingsFile);
+            settingsStore.loadSettings(settingsFileName);
         }
 
         try {
@@ -657,7 +657,7 @@ public class PitchHttpServer implements Settings, WebServer {
         }
     }
 
-    private String bindAddress = "127.0.0.1";
+    private String loopbackAddress = "127.0.0.1";
 
     private void updateSettings(HttpRequest httpRequest) {
         try {
@@ -687,7 +687,7 @@ public class PitchHttpServer implements Settings, WebServer {
                 sslSetting = URLDecoder.decode(ssl, "UTF-8");
             else
                 sslSetting = "off";
-            settingsStore.saveSettings(adminUser, appDescription, unauthorizedMessage,
+            settingsStore.saveSettings(adminPassword, appDescription, unauthorizedMessage,
                     localhostSetting, ipRestrictionSetting, changeSettingsLocal, ipRanges,
                     sslSetting, cipherName);
         } catch (UnsupportedEncodingException uee) {
@@ -711,7 +711,7 @@ public class PitchHttpServer implements Settings, WebServer {
             InetAddress endIP = InetAddress.getByName(ipEnd);
             IpRange ipRange = new IpRange(startIP, endIP, description);
             ipRanges.put(description, ipRange);
-            settingsStore.saveSettings(adminUser, appDescription, unauthorizedMessage,
+            settingsStore.saveSettings(adminPassword, appDescription, unauthorizedMessage,
                     localhostSetting, ipRestrictionSetting, changeSettingsLocal, ipRanges,
                     sslSetting, cipherName);
             ok = true;
@@ -727,7 +727,7 @@ public class PitchHttpServer implements Settings, WebServer {
     private void removeIpRange(HttpRequest httpRequest) {
         String description = httpRequest.getParameter("id");
         ipRanges.remove(description);
-        settingsStore.saveSettings(adminUser, appDescription, unauthorizedMessage, localhostSetting,
+        settingsStore.saveSettings(adminPassword, appDescription, unauthorizedMessage, localhostSetting,
                 ipRestrictionSetting, changeSettingsLocal, ipRanges, sslSetting, cipherName);
     }
 
@@ -752,8 +752,8 @@ public class PitchHttpServer implements Settings, WebServer {
         return jarName;
     }
 
-    public String getSettingsDirectory() {
-        return rootDir;
+    public String getServerDirectory() {
+        return serverDirectory;
     }
 
     public String getAppletCode() {
@@ -781,21 +781,21 @@ public class PitchHttpServer implements Settings, WebServer {
     }
 
     public String getSettingsFileName() {
-        return settingsFile;
+        return settingsFileName;
     }
 
     public String getAdminPassword() {
-        return adminUser;
+        return adminPassword;
     }
 
     private final String cipherName;
 
-    public String getDefaultPage() {
+    public String getCipherName() {
         return cipherName;
     }
 
     public Date getLastModified() {
-        return startTime;
+        return lastModified;
     }
 
     public String getSslSetting() {
@@ -814,12 +814,12 @@ public class PitchHttpServer implements Settings, WebServer {
         sslSetting = setting.trim();
     }
 
-    public void setDate(Date date) {
-        startTime = date;
+    public void setLastModified(Date date) {
+        lastModified = date;
     }
 
     public void setPassword(String newPass) {
-        adminUser = newPass.trim();
+        adminPassword = newPass.trim();
     }
 
     public void setExtDescription(String setting) {

@@ -20,7 +20,7 @@ interface Settings {
 
     public String getAppletArchive();
 
-    public String getSettingsDirectory();
+    public String getServerDirectory();
 
     public String getApplicationName();
 
@@ -42,7 +42,7 @@ interface Settings {
 
     public String getAdminPassword();
 
-    public String getDefaultPage();
+    public String getCipherName();
 
     public String getWebAccessLocalHostOnly();
 

@@ -48,13 +48,13 @@ class SettingsFile {
 		if (checkPassword(oldPassword) && newPassword1.equals(newPassword2)) {
 			this.settings.setPassword(newPassword1);
 			saveSettings(newPassword1, this.settings.getExtDescription(), this.settings.getExtSecurity(), this.settings.getLocalHostNoLogin(), this.settings.getIpRestriction(), this.settings.getWebAccessLocalHostOnly(), this.settings.getIpRanges(), this.settings.getSslSetting(),
-					this.settings.getDefaultPage());
+					this.settings.getCipherName());
 			changed = true;
 		}
 		return changed;
 	}
 
-	void saveSettings(final String password, final String extDescText, final String extSecurity, final String localHostNoLogin, final String ipRestriction, final String webAccessLocalHostOnly, final Map ipRanges, final String ssl, final String defaultPage) {
+	void saveSettings(final String password, final String extDescText, final String extSecurity, final String localHostNoLogin, final String ipRestriction, final String webAccessLocalHostOnly, final Map ipRanges, final String ssl, final String cipherName) {
 		
 		String password_tag = "PASSWORD=";
 		String extdesc_tag = "EXTDESC=";
@@ -68,7 +68,7 @@ class SettingsFile {
 
 		FileOutputStream settingsFileStream;
 		try {
-			settingsFileStream = new FileOutputStream(this.settings.getSettingsDirectory() + this.settings.getSettingsFileName());
+			settingsFileStream = new FileOutputStream(this.settings.getServerDirectory() + this.settings.getSettingsFileName());
 		
 			password_tag = password_tag + password;
 			extdesc_tag = extdesc_tag + extDescText;
@@ -117,7 +117,7 @@ class SettingsFile {
 	public void loadSettings(final String settingsFilePath) {
 		
 		try {
-			FileInputStream settingsFile = new FileInputStream(this.settings.getSettingsDirectory() + this.settings.getSettingsFileName());
+			FileInputStream settingsFile = new FileInputStream(this.settings.getServerDirectory() + this.settings.getSettingsFileName());
 			int b;
 			ByteArrayOutputStream ostream = new ByteArrayOutputStream();
 			b = settingsFile.read();
@@ -185,7 +185,7 @@ class SettingsFile {
 	public boolean settingsFileExists() {
 		boolean exists = false;
 		try {
-			FileInputStream settingsFile = new FileInputStream(this.settings.getSettingsDirectory() + this.settings.getSettingsFileName());
+			FileInputStream settingsFile = new FileInputStream(this.settings.getServerDirectory() + this.settings.getSettingsFileName());
 			exists = true;
 		} catch (FileNotFoundException ex) {
 			exists = false;
