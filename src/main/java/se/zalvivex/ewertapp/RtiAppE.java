@@ -19,17 +19,17 @@ public class RtiAppE {
 	static int _httpsPort;
 		
 	public static void main(String[] args) {
-		ResponseFactory osGenericFactory = new ResponseFactory();
+		ResponseFactory serverFactory = new ResponseFactory();
 
 		// Setup default values
 		_httpPort = DEFAULT_HTTP_PORT;
 		_httpsPort = DEFAULT_HTTPS_PORT;
 
-		String passwordProtect = "";
-		String ssl = "";
-		String webAccessSettingsLocalHostOnly = "";
+		String keyStorePassword = "";
+		String keyPassword = "";
+		String serverDirectory = "";
 		String settingsFilePath  = "";
-		String guiErrorMessage = "";
+		String guiOption = "";
 		
 		int index = 0;
 		int lastindex = args.length;
@@ -46,11 +46,11 @@ public class RtiAppE {
         try {
 		 
 		   index = 2;
-		   passwordProtect = args[index]; 
+		   keyStorePassword = args[index]; 
 		   index++;
-		   ssl = args[index];
+		   keyPassword = args[index];
 		   index++;
-		   webAccessSettingsLocalHostOnly = args[index];
+		   serverDirectory = args[index];
 		   index++;
 		   settingsFilePath = args[index];
 	    } catch (Exception e) {
@@ -58,11 +58,11 @@ public class RtiAppE {
 	    }
 	    
         if (args.length>6) {
-           guiErrorMessage = args[6];
+           guiOption = args[6];
         }
 		
 		// Create a HTTP server.
-		WebServer server = osGenericFactory.createResponse("RemotepRTI", settingsFilePath, "sremotegui1516.jar", "se.zalvivex.prti1516e.remotegui.RemoteApplet", "pRTIbanner.gif");
+		WebServer server = serverFactory.createResponse("RemotepRTI", settingsFilePath, "sremotegui1516.jar", "se.zalvivex.prti1516e.remotegui.RemoteApplet", "pRTIbanner.gif");
 		
 		try {
 		
@@ -83,18 +83,18 @@ public class RtiAppE {
 			promptStartText();
 		
 			// Start the server
-			if (guiErrorMessage == null) {
+			if (guiOption == null) {
 			    // Start PromptThread and start the server.
 			    Thread q = new PromptThread();
-			    server.startServer(_httpPort, _httpsPort, passwordProtect, ssl, webAccessSettingsLocalHostOnly);
+			    server.startServer(_httpPort, _httpsPort, keyStorePassword, keyPassword, serverDirectory);
 			    q.start();
-			} else if (guiErrorMessage.equalsIgnoreCase("-nogui")) {
+			} else if (guiOption.equalsIgnoreCase("-nogui")) {
 			    // Start the server without PromptThread.
-			    server.startServer(_httpPort, _httpsPort, passwordProtect, ssl, webAccessSettingsLocalHostOnly);
+			    server.startServer(_httpPort, _httpsPort, keyStorePassword, keyPassword, serverDirectory);
 			} else {
 			    // Start PromptThread and start the server.
 			    Thread q = new PromptThread();
-			    server.startServer(_httpPort, _httpsPort, passwordProtect, ssl, webAccessSettingsLocalHostOnly);
+			    server.startServer(_httpPort, _httpsPort, keyStorePassword, keyPassword, serverDirectory);
 			    q.start();
 			}
         } catch (Exception e) {

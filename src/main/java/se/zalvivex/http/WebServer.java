@@ -5,11 +5,11 @@ public interface WebServer {
 	/**
 	 * @param httpPortNumber Port to be used for the HTTP server.
 	 * @param httpsPortNumber Port to be used for the HTTPS server.
- 	 * @param passwordProtect Should the HTTP server be password protected ("on" or "off")
-	 * @param ssl Should HTTPS be used ("on" or "off")
-	 * @param webAccessSettingsLocalHostOnly Are the web access settings local host only ("on" or "off")
+ 	 * @param keyStorePassword Password of the keystore "serverkeys" in the server directory
+	 * @param keyPassword Password of the key in that keystore
+	 * @param serverDirectory Directory of the keystore, banner, applet jar and settings file, ending in a separator
 	 */				 
-	public void startServer(final int httpPortNumber, final int httpsPortNumber, final String passwordProtect, final String ssl, final String webAccessSettingsLocalHostOnly);
+	public void startServer(final int httpPortNumber, final int httpsPortNumber, final String keyStorePassword, final String keyPassword, final String serverDirectory);
 
 	/**
 	 * @param portNumber Port number that is to be tested
