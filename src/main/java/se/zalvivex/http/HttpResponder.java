@@ -16,7 +16,7 @@ public class HttpResponder
     /**
      * The request this responder answers.
      */
-    private Request session;
+    private Request request;
 
     /**
      * The outgoing stream to which the full http response will be written.
@@ -28,9 +28,9 @@ public class HttpResponder
      */
     private final Settings config;
 
-    HttpResponder(Request session, OutputStream out, Settings config)
+    HttpResponder(Request request, OutputStream out, Settings config)
     {
-        this.session = session;
+        this.request = request;
         this.out = out;
         this.config = config;
     }
@@ -57,11 +57,11 @@ public class HttpResponder
      *
      * @param requestedFile File
      * @param reader ConfigFileReader
-     * @param sessionHeader not used
+     * @param httpRequestType not used
      * @param socket Socket
      */
     public void sendJar(File requestedFile, ConfigFileReader reader,
-                        String sessionHeader, Socket socket) throws IOException
+                        String httpRequestType, Socket socket) throws IOException
     {
         try
         {
@@ -83,14 +83,14 @@ public class HttpResponder
 
             // Merge the two arrays
             //
-            byte request[] = new byte[headerLength + pageLength];
+            byte response[] = new byte[headerLength + pageLength];
 
-            System.arraycopy(headBytes, 0, request, 0, headerLength);
-            System.arraycopy(pageBytes, 0, request, headerLength, pageLength);
+            System.arraycopy(headBytes, 0, response, 0, headerLength);
+            System.arraycopy(pageBytes, 0, response, headerLength, pageLength);
 
             // Write it!
             //
-            out.write(request);
+            out.write(response);
         }
         catch (Exception e)
         {
@@ -657,7 +657,7 @@ public class HttpResponder
                     "[<a href=\"javascript:openWin('http://support.vendor.example/support.asp')\">Support</a>]</font>" +
                     "\r\n";
         }
-        else if(config.isChangeSettingsLocalOnly() && config.isLocalRequest(session))
+        else if(config.isChangeSettingsLocalOnly() && config.isLocalRequest(request))
         {
             page += "<b>Logged in to</b>: " + config.getCanonicalHost() + " (" +
                     config.getHostAddress() +
@@ -812,7 +812,7 @@ public class HttpResponder
                     "[<a href=\"javascript:openWin('http://support.vendor.example/support.asp')\">Support</a>]</font>" +
                     "\r\n";
         }
-        else if(config.isChangeSettingsLocalOnly() && config.isLocalRequest(session))
+        else if(config.isChangeSettingsLocalOnly() && config.isLocalRequest(request))
         {
             page += "<b>Logged in to</b>: " + config.getCanonicalHost() + " (" +
                     config.getHostAddress() +
