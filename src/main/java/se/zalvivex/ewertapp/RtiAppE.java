@@ -32,7 +32,6 @@ public class RtiAppE {
 		String guiOption = "";
 		
 		int index = 0;
-		int lastindex = args.length;
 		
 		try {
 			_httpPort = Integer.parseInt(args[index]);

@@ -307,12 +307,6 @@ public class HttpRequest implements Request
 			StringReader sreader = new StringReader(requestText);
 			BufferedReader reader = new BufferedReader(sreader);
 
-			reader.mark(0);
-			reader.reset();
-
-			if (reader.ready())
-			{}
-
 			String temp = reader.readLine();
 			String result = "";
 

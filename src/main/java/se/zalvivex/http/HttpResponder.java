@@ -75,8 +75,7 @@ public class HttpResponder
             headers += jarContentTypeHeader();
             headers += "\r\n";
             int headerLength = headers.length();
-            byte headBytes[] = new byte[headerLength];
-            headBytes = headers.getBytes();
+            byte headBytes[] = headers.getBytes();
 
             byte pageBytes[] = reader.readFileBytes(requestedFile);
             int pageLength = pageBytes.length;
@@ -888,7 +887,7 @@ public class HttpResponder
         response.append(sessionCookieHeader(sessionId));
         response.append(lastModifiedHeader(config.getLastModified().toString()));
         response.append(noCacheHeader());
-        response.append(contentLengthHeader((long) page.length()));
+        response.append(contentLengthHeader(page.length()));
         response.append("\r\n");
         if(httpRequestType.equalsIgnoreCase("HEAD"))
         {
@@ -1045,7 +1044,7 @@ public class HttpResponder
 
     private String sessionCookieHeader(String sessionId)
     {
-        return "Set-Cookie: prtiMonitorSession=" + sessionId.toString() + "\r\n";
+        return "Set-Cookie: prtiMonitorSession=" + sessionId + "\r\n";
     }
 
     private String noCacheHeader()

@@ -30,7 +30,6 @@ import java.util.TimeZone;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocket;
 
 public class PitchHttpServer implements Settings, WebServer {
     private final String applicationName;
@@ -362,7 +361,6 @@ public class PitchHttpServer implements Settings, WebServer {
     }
 
     private boolean isAuthorized(HttpRequest httpRequest) {
-        int counter = 0;
         boolean newRes = false;
         if (!isChangeSettingsLocalOnly()) {
             newRes = true;
@@ -403,27 +401,24 @@ public class PitchHttpServer implements Settings, WebServer {
     }
 
     public boolean isLocalHostNoLogin() {
-        boolean ok = localhostSetting.equalsIgnoreCase("on") ? true : false;
-        return ok;
+        return localhostSetting.equalsIgnoreCase("on");
     }
 
     public boolean isChangeSettingsLocalOnly() {
-        boolean ok = changeSettingsLocal.equalsIgnoreCase("on") ? true : false;
-        return ok;
+        return changeSettingsLocal.equalsIgnoreCase("on");
     }
 
     public boolean isLocalRequest(Request httpRequest) {
         boolean newRes = false;
         try {
-            String savedHost = httpRequest.getRemoteAddress().getHostAddress().toString();
+            String remoteHost = httpRequest.getRemoteAddress().getHostAddress();
             String loopback = InetAddress.getByName(loopbackAddress).toString();
-            if (loopback.equalsIgnoreCase("/" + savedHost) || loopback.equalsIgnoreCase(savedHost)) {
+            if (loopback.equalsIgnoreCase("/" + remoteHost) || loopback.equalsIgnoreCase(remoteHost)) {
                 newRes = true;
             } else {
                 InetAddress[] ip = InetAddress.getAllByName(httpRequest.getRemoteAddress()
                         .getHostAddress());
                 if (ip != null) {
-                    int counter = 0;
                     for (InetAddress curAddr : ip) {
                         newRes = curAddr.getHostAddress().equalsIgnoreCase(hostAddress);
                         if (newRes == true) {
@@ -640,7 +635,7 @@ public class PitchHttpServer implements Settings, WebServer {
         keyManagerFactory.init(keyStore, keyPassword);
         SSLContext sc = SSLContext.getInstance("SSLv3");
         sc.init(keyManagerFactory.getKeyManagers(), null, null);
-        return (SSLServerSocket) sc.getServerSocketFactory().createServerSocket(sslPort);
+        return sc.getServerSocketFactory().createServerSocket(sslPort);
     }
 
     private class HttpAcceptThread extends Thread {
@@ -734,8 +729,6 @@ public class PitchHttpServer implements Settings, WebServer {
     private Date currentTime() {
         Date date = null;
         Calendar cal = Calendar.getInstance(TimeZone.getDefault());
-        SimpleDateFormat format = new SimpleDateFormat("E d M y H:m:s z");
-        format.setTimeZone(TimeZone.getDefault());
         date = cal.getTime();
         return date;
     }

@@ -32,7 +32,6 @@ class SessionStore {
 	}
 	
 	public void removeSession(final String sessionid) {
-		Session session = getSession(sessionid);
 		this.sessions.remove(sessionid);
 	}
 	

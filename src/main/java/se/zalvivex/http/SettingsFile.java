@@ -30,8 +30,7 @@ class SettingsFile {
 
 		// Delay failed attempts
 		try {
-			Thread t = new Thread();
-			t.sleep(3000);
+			Thread.sleep(3000);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 
@@ -102,7 +101,6 @@ class SettingsFile {
 			IpRange range;
 			while (iprangeiter.hasNext()) {
 				range = (IpRange) iprangeiter.next();
-				ipRangeToWrite = "";
 				ipRangeToWrite = iprange_tag + range.getStartAddress().getHostAddress() + "-" + range.getEndAddress().getHostAddress() + "-" + range.getDescription();
 				settingsFileStream.write(ipRangeToWrite.getBytes());
 				settingsFileStream.write(lineSeparator.getBytes());
