@@ -109,11 +109,11 @@ public class RtiApp {
 		System.out.println(_copyrightText);
 		System.out.println("");
 		
-			InetAddress INA;
+			InetAddress localHost;
 			String hostname, address;
-			INA = InetAddress.getLocalHost();
-			hostname = INA.getCanonicalHostName();
-			address = INA.getHostAddress();
+			localHost = InetAddress.getLocalHost();
+			hostname = localHost.getCanonicalHostName();
+			address = localHost.getHostAddress();
 		
 			System.out.println("   Host = " + hostname);
 			System.out.println("   Adapter = " + address);

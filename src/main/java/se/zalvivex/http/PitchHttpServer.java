@@ -233,14 +233,14 @@ public class PitchHttpServer implements Settings, WebServer {
         return sb;
     }
 
-    private String readRequestBody(StringBuffer requestp) {
+    private String readRequestBody(StringBuffer request) {
         BufferedReader br = null;
         StringBuffer message = null;
         String length = null;
         String body = null;
         StringReader sr = null;
         try {
-            sr = new StringReader(requestp.toString());
+            sr = new StringReader(request.toString());
             br = new BufferedReader(sr);
             body = new String();
             message = readHeaderLines(br);
@@ -297,10 +297,10 @@ public class PitchHttpServer implements Settings, WebServer {
     private String parseContentLength(String header) {
         String name = "content-length: ";
         String length = null;
-        String requestp = header.toLowerCase();
-        int nIndex = requestp.indexOf(name);
+        String lowerCaseHeader = header.toLowerCase();
+        int nIndex = lowerCaseHeader.indexOf(name);
         if (nIndex != -1) {
-            String candidate = requestp.substring(nIndex);
+            String candidate = lowerCaseHeader.substring(nIndex);
             StringTokenizer st = new StringTokenizer(candidate, LINE_SEPARATOR, true);
             String match = null;
             if (st.hasMoreTokens())

@@ -54,7 +54,7 @@ interface Settings {
 
     public void setExtDescription(final String extDesc);
 
-    public void setExtSecurity(final String extDesc);
+    public void setExtSecurity(final String extSecurity);
 
     public void setIpRestriction(final String ipRestriction);
 
