@@ -361,13 +361,13 @@ public class PitchHttpServer implements Settings, WebServer {
     }
 
     private boolean isAuthorized(HttpRequest httpRequest) {
-        boolean newRes = false;
+        boolean authorized = false;
         if (!isChangeSettingsLocalOnly()) {
-            newRes = true;
+            authorized = true;
         } else if (isChangeSettingsLocalOnly() && isLocalRequest(httpRequest)) {
-            newRes = true;
+            authorized = true;
         }
-        return newRes;
+        return authorized;
     }
 
     private void doLogout(String sessionID, HttpResponder httpResponder, String method) {
@@ -389,9 +389,9 @@ public class PitchHttpServer implements Settings, WebServer {
             String htmlString = httpResponder.framesetPage(sessionID, method);
             httpResponder.writeString(htmlString);
         } else {
-            String nsid = loginHandler.login(httpRequest, settingsStore, sessionManager);
-            if (nsid != null) {
-                String htmlString = httpResponder.framesetPage(nsid, method);
+            String newSessionId = loginHandler.login(httpRequest, settingsStore, sessionManager);
+            if (newSessionId != null) {
+                String htmlString = httpResponder.framesetPage(newSessionId, method);
                 httpResponder.writeString(htmlString);
             } else {
                 String htmlString = httpResponder.unauthorizedResponse();
@@ -409,19 +409,19 @@ public class PitchHttpServer implements Settings, WebServer {
     }
 
     public boolean isLocalRequest(Request httpRequest) {
-        boolean newRes = false;
+        boolean local = false;
         try {
             String remoteHost = httpRequest.getRemoteAddress().getHostAddress();
             String loopback = InetAddress.getByName(loopbackAddress).toString();
             if (loopback.equalsIgnoreCase("/" + remoteHost) || loopback.equalsIgnoreCase(remoteHost)) {
-                newRes = true;
+                local = true;
             } else {
                 InetAddress[] ip = InetAddress.getAllByName(httpRequest.getRemoteAddress()
                         .getHostAddress());
                 if (ip != null) {
                     for (InetAddress curAddr : ip) {
-                        newRes = curAddr.getHostAddress().equalsIgnoreCase(hostAddress);
-                        if (newRes == true) {
+                        local = curAddr.getHostAddress().equalsIgnoreCase(hostAddress);
+                        if (local) {
                             break;
                         }
                     }
@@ -430,7 +430,7 @@ public class PitchHttpServer implements Settings, WebServer {
         } catch (UnknownHostException uhe) {
             uhe.printStackTrace();
         }
-        return newRes;
+        return local;
     }
 
     public boolean isIpAllowed(Request httpRequest) {
