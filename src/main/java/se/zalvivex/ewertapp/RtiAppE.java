@@ -84,17 +84,17 @@ public class RtiAppE {
 			// Start the server
 			if (guiOption == null) {
 			    // Start PromptThread and start the server.
-			    Thread q = new PromptThread();
+			    Thread promptThread = new PromptThread();
 			    server.startServer(_httpPort, _httpsPort, keyStorePassword, keyPassword, serverDirectory);
-			    q.start();
+			    promptThread.start();
 			} else if (guiOption.equalsIgnoreCase("-nogui")) {
 			    // Start the server without PromptThread.
 			    server.startServer(_httpPort, _httpsPort, keyStorePassword, keyPassword, serverDirectory);
 			} else {
 			    // Start PromptThread and start the server.
-			    Thread q = new PromptThread();
+			    Thread promptThread = new PromptThread();
 			    server.startServer(_httpPort, _httpsPort, keyStorePassword, keyPassword, serverDirectory);
-			    q.start();
+			    promptThread.start();
 			}
         } catch (Exception e) {
             System.exit(1);
